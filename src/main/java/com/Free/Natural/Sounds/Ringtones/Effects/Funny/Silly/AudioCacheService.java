@@ -50,12 +50,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public static final String EXTRA_STATUS = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.STATUS";                                              // status of the file
     public static final String EXTRA_TIMESTAMP = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.TIMESTAMP";                                        // time the download was requested
     public static final String EXTRA_TO_PATH = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.TO_PATH";                                            // path to save the downloaded file to
-    private static final String EXTRA_ERROR_MESSAGE = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.ERROR_MESSAGE";                                // error message
-    private static final String EXTRA_ACCEPT_HEADER = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.ACCEPT_HEADER";                                // accept header value for download
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.AUDIO_CACHE_FILENAME";                // audio cache file the download belongs to
-    private static final String EXTRA_PROGRESS_BYTES = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.PROGRESS_BYTES";                            // file download progress (bytes)
-    private static final String EXTRA_TOTAL_BYTES = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.TOTAL_BYTES";                                  // file total size (bytes)
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.UNACCEPTABLE_MIME_TYPES";          // mime types to reject
+    static final String EXTRA_ERROR_MESSAGE = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.ERROR_MESSAGE";                                // error message
+    static final String EXTRA_ACCEPT_HEADER = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.ACCEPT_HEADER";                                // accept header value for download
+    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.AUDIO_CACHE_FILENAME";                // audio cache file the download belongs to
+    static final String EXTRA_PROGRESS_BYTES = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.PROGRESS_BYTES";                            // file download progress (bytes)
+    static final String EXTRA_TOTAL_BYTES = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.TOTAL_BYTES";                                  // file total size (bytes)
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.extra.UNACCEPTABLE_MIME_TYPES";          // mime types to reject
     // Broadcasts that can be sent by this service (Intent.setAction)
     public static final String BROADCAST_ALREADY_IN_CACHE = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.AudioCache.broadcast.ALREADY_IN_CACHE";      // file already in cache
     public static final String BROADCAST_CANCELLED = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.AudioCache.broadcast.CANCELLED";                    // cancelled loading or saving a cache file
@@ -704,6 +704,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (this.cache != null) {
             this.cache.setUsable(key, usable);
         }
+    }
+
+    public final void setStatusListener(AudioCacheController.StatusListener statusListener) {
+        this.externalStatusListener = statusListener;
     }
 
     public final String getCacheDirectory() {

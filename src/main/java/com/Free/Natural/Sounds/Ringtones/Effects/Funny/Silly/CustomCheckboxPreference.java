@@ -29,8 +29,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // Fixing preference title single line
         TextView titleView = (TextView)holder.findViewById(android.R.id.title);
         // A layout without android.R.id.title gives null, and then the title is left unchanged.
