@@ -61,6 +61,7 @@ public class AudioCacheServiceTest {
         assertEquals(20, this.service.getItem(KEY).size);
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, this.service.getItem(KEY).status);
         assertEquals("", this.service.getPath(KEY));
+        assertEquals("", this.service.getItemFileName(KEY));
         assertEquals(new File(Host.app().getCacheDir(), "audio").getPath(), this.service.getCacheDirectory());
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADED"), heard);
         assertEquals(2, broadcasts.size());
