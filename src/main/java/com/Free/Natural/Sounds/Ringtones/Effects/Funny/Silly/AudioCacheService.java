@@ -74,6 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private static Map<String, AudioCacheMap> cacheRegistry;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFilename;
     private String savingFilename;
     String currentFilename = "";
@@ -275,8 +276,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
-            // With ONLY_IF_CHANGED the save is skipped unless a change is newer than the last
-            // confirmed save.
+            // With ONLY_IF_CHANGED the save is skipped unless a change is newer than the start of
+            // the last confirmed save.
             if (!onlyIfChanged || this.isCacheChanged()) {
                 this.saveCache(filename);
             }
@@ -416,6 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(filename, audioCache);
             intent.putExtra(EXTRA_FILENAME, filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -488,8 +490,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.lastChangeTime = System.currentTimeMillis();
     }
 
+    /**
+     * Stamped with the time the save started, so changes made while it ran still count as unsaved.
+     */
     private void markSaved() {
-        this.lastSaveTime = System.currentTimeMillis();
+        this.lastSaveTime = this.saveStartTime;
     }
 
     /**
@@ -597,8 +602,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 .setContentText("")
                 .build();
         // Foreground is entered before any other check, so the already-cached and offline returns
-        // below also keep the raised count. Being in the foreground also lets startService below
-        // launch FileDownloader under background start limits.
+        // below end the raised count again with finishDownload. Being in the foreground also lets
+        // startService below launch FileDownloader under background start limits.
         this.startForegroundNotification(notification);
         if (this.cache != null && key != null && key.length() > 0) {
             // forceDownload only skips this shortcut; the downloader is always told not to
@@ -609,6 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (file.exists()) {
                     this.cache.setStatus(key, CacheItem.ItemStatus.READY);
                     this.broadcastAlreadyInCache(key, filename);
+                    this.finishDownload();
                     return true;
                 }
             }
@@ -643,6 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
 
+        this.finishDownload();
         return false;
     }
 
@@ -959,7 +966,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setUsable(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.ItemStatus.DOWNLOADED);
-                        boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                        // For another cache file, the updater's SAVED result below autoplays and
+                        // broadcasts DOWNLOADED, so that is done once.
+                        boolean autoPlay = isCurrentFileName && intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoPlay) {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoPlayIntent != null) {
@@ -976,7 +985,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // ends a foreground count taken in download.
                         boolean isPending = isCurrentFileName || isPendingDownload(fromUri);
                         removePendingDownload(fromUri);
-                        broadcastDownloaded(fromUri, toPath);
+                        if (isCurrentFileName) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (isPending) {
                             finishDownload();
                         }
@@ -1028,7 +1039,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

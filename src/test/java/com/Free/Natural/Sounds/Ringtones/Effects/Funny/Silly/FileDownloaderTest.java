@@ -114,6 +114,7 @@ public class FileDownloaderTest {
         assertEquals(fetches, Host.fetches.get());
         assertEquals(1, already.size());
         assertEquals(CacheItem.ItemStatus.READY, this.service.getItem(key).status);
+        assertTrue(shadowOf(this.service).isForegroundStopped());
     }
 
     @Test
@@ -156,5 +157,6 @@ public class FileDownloaderTest {
         }
         assertEquals(CacheItem.ItemStatus.CANCELLED, this.service.getItem(key).status);
         assertNull(shadowOf(Host.app()).getNextStartedService());
+        assertTrue(shadowOf(this.service).isForegroundStopped());
     }
 }
