@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
         this.startService(intent);
         this.bindService(intent, this.connection, BIND_AUTO_CREATE);
-        this.startService(Audioplayer_1598812678_10458a507a_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+        this.startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
 
     @Override

@@ -42,8 +42,7 @@ public class MainActivityTest {
             started.add(intent.toUri(0));
         }
         assertTrue(started.contains(new Intent(AudioCacheService.ACTION_START, null, activity, AudioCacheService.class).toUri(0)));
-        assertTrue(started.contains(Audioplayer_1598812678_10458a507a_PlaylistManager
-                .createLoadIntent(activity, MainActivity.PLAYLIST_FILENAME).toUri(0)));
+        assertTrue(started.contains(PlaylistManager.createLoadIntent(activity, MainActivity.PLAYLIST_FILENAME).toUri(0)));
         assertTrue(started.contains(new Intent(activity, AudioCacheLoader.class)
                 .putExtra(AudioCacheService.EXTRA_FILENAME, MainActivity.CACHE_FILENAME).toUri(0)));
     }

@@ -19,7 +19,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1598812678_10458a507a_PlaylistManager.getPrefix();
+    private static final String PREFIX = PlaylistManager.getPrefix();
     private static final String EXTRA = "com.Free.Natural.Sounds.Ringtones.Effects.Funny.Silly.PlaylistManager.extra.";
 
     private List<Intent> broadcasts;
@@ -34,13 +34,13 @@ public class PlaylistManagerTest {
         expander.shuffleMode = 1;
         expander.currentIndex = 1;
         expander.repeatMode = 2;
-        Audioplayer_1598812678_10458a507a_PlaylistManager.setCurrentPlaylist(expander.addTracks(
+        PlaylistManager.setCurrentPlaylist(expander.addTracks(
                 new String[] {"a.mp3", "b.mp3"}, new String[] {"A", "B"}, new String[] {"a", "b"},
                 new String[] {"nature", "nature"}).build());
     }
 
     private static Intent intent(String action, String filename) {
-        return new Intent(PREFIX + "action." + action, null, Host.app(), Audioplayer_1598812678_10458a507a_PlaylistManager.class)
+        return new Intent(PREFIX + "action." + action, null, Host.app(), PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -53,13 +53,13 @@ public class PlaylistManagerTest {
     }
 
     private static void handle(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1598812678_10458a507a_PlaylistManager.class, intent)
+        Robolectric.buildIntentService(PlaylistManager.class, intent)
                 .create().handleIntent().destroy();
         Host.idle();
     }
 
     private static PlaylistStatus status() {
-        return Audioplayer_1598812678_10458a507a_PlaylistManager.readStatus(Host.app());
+        return PlaylistManager.readStatus(Host.app());
     }
 
     private Intent last() {
@@ -80,9 +80,9 @@ public class PlaylistManagerTest {
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", this.last().getAction());
         assertEquals(PlaylistStatus.SAVED, status());
-        assertFalse(Audioplayer_1598812678_10458a507a_PlaylistManager.isSaving(Host.app()));
-        assertFalse(Audioplayer_1598812678_10458a507a_PlaylistManager.isLoading(Host.app()));
-        assertFalse(Audioplayer_1598812678_10458a507a_PlaylistManager.isExpanding(Host.app()));
+        assertFalse(PlaylistManager.isSaving(Host.app()));
+        assertFalse(PlaylistManager.isLoading(Host.app()));
+        assertFalse(PlaylistManager.isExpanding(Host.app()));
 
         handle(intent("SAVE", ""));
         assertEquals(PREFIX + "broadcast.ERROR", this.last().getAction());
@@ -91,12 +91,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadGivesBackTheSavedPlaylist() {
-        Playlist saved = Audioplayer_1598812678_10458a507a_PlaylistManager.getCurrentPlaylist();
+        Playlist saved = PlaylistManager.getCurrentPlaylist();
         handle(intent("SAVE", "loaded.json"));
-        Audioplayer_1598812678_10458a507a_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1598812678_10458a507a_PlaylistManager.createLoadIntent(Host.app(), "loaded.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(Host.app(), "loaded.json"));
 
-        Playlist loaded = Audioplayer_1598812678_10458a507a_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", this.last().getAction());
         assertEquals("evening", this.last().getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(files(saved), files(loaded));
@@ -110,7 +110,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsMissingStaleAndDamagedFiles() throws Exception {
-        handle(Audioplayer_1598812678_10458a507a_PlaylistManager.createLoadIntent(Host.app(), "missing.json"));
+        handle(PlaylistManager.createLoadIntent(Host.app(), "missing.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", this.last().getAction());
         assertEquals("NOT_FOUND", this.last().getStringExtra(EXTRA + "STATUS"));
 
@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
         FileOutputStream out = Host.app().openFileOutput("damaged.json", 0);
         out.write("{\"tracks\":".getBytes());
         out.close();
-        handle(Audioplayer_1598812678_10458a507a_PlaylistManager.createLoadIntent(Host.app(), "damaged.json"));
+        handle(PlaylistManager.createLoadIntent(Host.app(), "damaged.json"));
         assertEquals("ERROR_LOADING", this.last().getStringExtra(EXTRA + "STATUS"));
     }
 
@@ -130,7 +130,7 @@ public class PlaylistManagerTest {
     public void expandAddsTheAppSounds() throws Exception {
         handle(expandIntent("expanded.json"));
 
-        Playlist expanded = Audioplayer_1598812678_10458a507a_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         String[] sounds = Host.app().getResources().getStringArray(R.array.sound_files);
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", this.broadcasts.get(0).getAction());
         assertEquals(2 + sounds.length, expanded.tracks.size());
@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
         loader.load(Host.app(), "expanded.json");
         assertEquals(files(expanded), files(new Playlist(loader, Host.app())));
 
-        Audioplayer_1598812678_10458a507a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         handle(expandIntent("expanded.json"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
         assertEquals(PREFIX + "broadcast.ERROR", this.last().getAction());
@@ -149,13 +149,13 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsLoadAndExpand() {
         handle(intent("SAVE", "cancel.json"));
-        Intent[] steps = {Audioplayer_1598812678_10458a507a_PlaylistManager.createLoadIntent(Host.app(), "cancel.json"),
+        Intent[] steps = {PlaylistManager.createLoadIntent(Host.app(), "cancel.json"),
                 expandIntent("")};
         PlaylistStatus[] outcomes = {PlaylistStatus.CANCELLED_LOADING, PlaylistStatus.CANCELLED_EXPANDING};
         for (int i = 0; i < steps.length; i++) {
             this.broadcasts.clear();
-            IntentServiceController<Audioplayer_1598812678_10458a507a_PlaylistManager> manager =
-                    Robolectric.buildIntentService(Audioplayer_1598812678_10458a507a_PlaylistManager.class, steps[i]).create();
+            IntentServiceController<PlaylistManager> manager =
+                    Robolectric.buildIntentService(PlaylistManager.class, steps[i]).create();
             manager.get().onStartCommand(intent("CANCEL", null), 0, 1);
             manager.handleIntent();
             Host.idle();

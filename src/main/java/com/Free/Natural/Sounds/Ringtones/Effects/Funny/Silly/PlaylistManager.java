@@ -16,7 +16,7 @@ import java.io.IOException;
  * worker thread. Each step's status is kept both in this instance and in shared preferences, so
  * other components can read it with the static helpers.
  */
-public class Audioplayer_1598812678_10458a507a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Actions and broadcasts share the getPrefix() namespace. Senders and receivers must use these
      * exact strings.
@@ -67,15 +67,15 @@ public class Audioplayer_1598812678_10458a507a_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
 
 
-    public Audioplayer_1598812678_10458a507a_PlaylistManager() {
-        super("Audioplayer_1598812678_10458a507a_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
      * A max age of 0 turns off the freshness check, so a load from here accepts a file of any age.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1598812678_10458a507a_PlaylistManager.class);
+        Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
@@ -315,7 +315,7 @@ public class Audioplayer_1598812678_10458a507a_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = Audioplayer_1598812678_10458a507a_PlaylistManager.currentPlaylist;
+                Playlist playlist = PlaylistManager.currentPlaylist;
                 if (playlist != null) {
                     String playlistId = playlist.id;
                     // Each res-id extra must name a string array. The default 0 is not a valid
@@ -365,7 +365,7 @@ public class Audioplayer_1598812678_10458a507a_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(Audioplayer_1598812678_10458a507a_PlaylistManager.currentPlaylist, filename);
+                savePlaylist(PlaylistManager.currentPlaylist, filename);
             }
         }
     }
