@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             this.download(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
            }
         else if (intentAction.equals(ACTION_DELETE)) {
             this.deleteItem(intent.getStringExtra(EXTRA_FROM_URI));
@@ -435,18 +435,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename != null && filename.length() > 0 && !filename.equals(this.currentFilename)) {
             AudioCacheMap mergeCache = getCache(filename);
             if (mergeCache != null) {
-                if (mergeCache != null) {
-                    mergeCache.deleteListener = this.deleteListener;
-                    mergeCache.statusListener = this.statusListener;
-                    if (mergeCache != this.cache && this.cache != null) {
-                        mergeCache.merge(this.cache);
-                    }
-
-                    this.cache = mergeCache;
-                    // Registered under currentFilename, not filename, so the next save of the
-                    // current file writes the merged contents.
-                    registerCache(this.currentFilename, this.cache);
+                mergeCache.deleteListener = this.deleteListener;
+                mergeCache.statusListener = this.statusListener;
+                if (mergeCache != this.cache && this.cache != null) {
+                    mergeCache.merge(this.cache);
                 }
+
+                this.cache = mergeCache;
+                // Registered under currentFilename, not filename, so the next save of the
+                // current file writes the merged contents.
+                registerCache(this.currentFilename, this.cache);
 
                 // Removal of the merged file runs as a task, and its result is ignored.
                 File mergeCacheFile = this.getFileStreamPath(filename);
@@ -476,8 +474,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCurrentCache() {
         if (this.isCacheChanged()) {
-            long timeNow = System.currentTimeMillis();
-
             this.startSaver(this.currentFilename, this.cache);
         }
     }

@@ -52,7 +52,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return minSpan;
         } else {
-            rv.getWidth();
             return maxSpan;
         }
         return maxSpan;

@@ -286,7 +286,6 @@ public class PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
             String filename = null;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -310,7 +309,7 @@ public class PlaylistManager extends IntentService {
                         }
                     }
                 } else {
-                    setStatus(errorStatus);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -390,14 +389,13 @@ public class PlaylistManager extends IntentService {
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander playlistExpander = expander;
             // The expander starts from the current tracks, shuffle, index and repeat settings, so
             // playback state carries over to the expanded playlist.
-            playlistExpander.tracks = playlist.tracks;
-            playlistExpander.shuffleMode = playlist.shuffleMode;
-            playlistExpander.currentIndex = playlist.currentIndex;
-            playlistExpander.repeatMode = playlist.repeatMode;
-            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            expander.tracks = playlist.tracks;
+            expander.shuffleMode = playlist.shuffleMode;
+            expander.currentIndex = playlist.currentIndex;
+            expander.repeatMode = playlist.repeatMode;
+            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
         } else {
             expandedPlaylist = null;
         }
