@@ -29,22 +29,22 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // width is known, and maxSpan is kept until then.
             rv.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(rv));
         } else if(ScreenUtils.isLargeScreen(rv.getContext()))
-        {   int minSpan = maxSpan, minWidth = Integer.MAX_VALUE;
+        {   int minSpan = maxSpan, minDiff = Integer.MAX_VALUE;
             Context context = rv.getContext();
             int w = rv.getWidth();
-            int cw = ScreenUtils.getScreenWidth(context);
+            int screenWidth = ScreenUtils.getScreenWidth(context);
             // The target column width is the screen width divided by maxSpan. Spans from maxSpan
             // up to maxSpan+8 are tried, keeping the one whose width w/span is closest.
-            int targetSpanSize = cw / maxSpan;
-            final int minOptions = 9; // Making sure that the loop always ends, even if a new min width is never found
+            int targetSpanSize = screenWidth / maxSpan;
+            final int minOptions = 9; // Making sure that the loop always ends, even if a new min diff is never found
             int prevDiff = Integer.MAX_VALUE;
             for (int i = 0; i < minOptions; i++) {
                 int span = maxSpan + i;
                 int spanSize = w / span;
                 int diff = Math.abs(spanSize - targetSpanSize);
-                if(diff < minWidth) {
+                if(diff < minDiff) {
                     minSpan = span;
-                    minWidth = diff;
+                    minDiff = diff;
                 } else if(diff > prevDiff){
                     return minSpan;
                 }
